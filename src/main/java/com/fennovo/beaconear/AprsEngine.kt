@@ -453,7 +453,7 @@ object AprsEngine {
     synchronized(settings.watchedStations) {
       val s = settings.watchedStations.firstOrNull { it.callsign.equals(callsign, true) }
       if (s != null) {
-        s.speaking = speaking
+        s.isSpeaking = speaking
       }
     }
     notifyStationsUpdated()
@@ -1070,7 +1070,7 @@ object AprsEngine {
       val e = dmHistories[peerCall]?.find { it.msgId == msgId }
       if (e != null) {
         e.ackBadge = newBadge
-        e.acked = acked
+        e.isAcked = acked
       }
     }
     notifyChatUpdated(peerCall)

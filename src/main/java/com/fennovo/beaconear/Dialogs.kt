@@ -179,7 +179,7 @@ object Dialogs {
         closeTestVoiceBtn.setOnClickListener {
             AprsEngine.testVoice(
                 closeVoiceSpinner.selectedItem.toString(),
-                "${station.displayName} closer alert test"
+                "${station.getDisplayName()} closer alert test"
             )
         }
 
@@ -297,7 +297,7 @@ object Dialogs {
             // tests can be told apart by ear.
             AprsEngine.testVoice(
                 farVoiceSpinner.selectedItem.toString(),
-                "${station.displayName} farther alert test"
+                "${station.getDisplayName()} farther alert test"
             )
         }
 

@@ -304,7 +304,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
      * Rebuilds the whole log and roster from fresh snapshots on every call rather than appending.
      */
     private fun renderGroup() {
-        val groupLog = AprsEngine.groupHistorySnapshot
+        val groupLog = AprsEngine.getGroupHistorySnapshot()
         // With no history a muted welcome text is shown. The else branch sets the colour back to
         // primary, because the TextView keeps whatever colour it was last given.
         if (groupLog.isEmpty()) {
@@ -343,7 +343,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
 
         // The nick list is cleared and rebuilt, so nicks no longer in the roster disappear.
         nickListContainer.removeAllViews()
-        val roster = AprsEngine.groupRosterSnapshot
+        val roster = AprsEngine.getGroupRosterSnapshot()
         roster.forEach { callsign ->
             UiHelpers.label(this, callsign, 13f, TEXT_PRIMARY, true).apply {
                 setPadding(0, UiHelpers.dp(context, 4), 0, UiHelpers.dp(context, 4))

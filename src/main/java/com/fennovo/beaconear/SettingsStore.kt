@@ -125,10 +125,10 @@ object SettingsStore {
             beaconSymbolCode = o.optString("BeaconSymbolCode", "-"),
             beaconRandomComment = o.optBoolean("BeaconRandomComment", false),
             beaconComments = o.optJSONArray("BeaconComments")?.let { a ->
-                List(a.length()) { i -> a.getString(i) }
+                MutableList(a.length()) { i -> a.getString(i) }
             } ?: d.beaconComments,
             cannedMessages = o.optJSONArray("CannedMessages")?.let { a ->
-                List(a.length()) { i -> a.getString(i) }
+                MutableList(a.length()) { i -> a.getString(i) }
             } ?: d.cannedMessages,
             watchedStations = o.optJSONArray("WatchedStations")?.let { a ->
                 val list = ArrayList<WatchedStation>()

@@ -90,10 +90,10 @@ object UiHelpers {
         ctx: Context,
         hint: String = "",
         initial: String = "",
-        numberDecimal: Boolean = false,
-        numberSigned: Boolean = false,
+        decimal: Boolean = false,
+        signed: Boolean = false,
         allCaps: Boolean = false,
-        multiline: Boolean = false
+        multiLine: Boolean = false
     ): EditText = EditText(ctx).apply {
         this.hint = hint
         setText(initial)
@@ -103,16 +103,16 @@ object UiHelpers {
         background = cardDrawable(BG_INPUT, BORDER_COLOR, 8, 1, ctx)
         setPadding(dp(ctx, 10), dp(ctx, 10), dp(ctx, 10), dp(ctx, 10))
         inputType = when {
-            // The signed flag is only added together with decimal, so numberSigned has no effect
-            // unless numberDecimal is set; numberDecimal also takes precedence over allCaps.
-            numberDecimal -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
-                    if (numberSigned) InputType.TYPE_NUMBER_FLAG_SIGNED else 0
+            // The signed flag is only added together with decimal, so signed has no effect
+            // unless decimal is set; decimal also takes precedence over allCaps.
+            decimal -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
+                    if (signed) InputType.TYPE_NUMBER_FLAG_SIGNED else 0
             allCaps -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             else -> InputType.TYPE_CLASS_TEXT
-        }.let { base -> if (multiline) base or InputType.TYPE_TEXT_FLAG_MULTI_LINE else base }
+        }.let { base -> if (multiLine) base or InputType.TYPE_TEXT_FLAG_MULTI_LINE else base }
         // Top-start gravity keeps the first line at the top of the three-line box instead of
         // centred vertically.
-        if (multiline) { minLines = 3; gravity = android.view.Gravity.TOP or android.view.Gravity.START }
+        if (multiLine) { minLines = 3; gravity = android.view.Gravity.TOP or android.view.Gravity.START }
     }
 
     fun button(
@@ -121,19 +121,21 @@ object UiHelpers {
         bgColor: Int = BG_SURFACE,
         textColor: Int = TEXT_PRIMARY,
         strokeColor: Int = BORDER_COLOR,
-        compact: Boolean = false
+        compact: Boolean = false,
+        isTab: Boolean = false
     ): Button = Button(ctx).apply {
         this.text = text
         isAllCaps = false
         setTextColor(textColor)
-        textSize = if (compact) 12f else 13f
+        textSize = if (compact || isTab) 12f else 13f
         // Passing the current typeface keeps its font family and only adds bold.
         setTypeface(typeface, Typeface.BOLD)
         background = cardDrawable(bgColor, strokeColor, 8, 1, ctx)
+        // A tab shares its row with two or three others, so it keeps little side padding.
         setPadding(
-            dp(ctx, if (compact) 8 else 12),
+            dp(ctx, if (isTab) 4 else if (compact) 8 else 12),
             dp(ctx, if (compact) 5 else 8),
-            dp(ctx, if (compact) 8 else 12),
+            dp(ctx, if (isTab) 4 else if (compact) 8 else 12),
             dp(ctx, if (compact) 5 else 8)
         )
         // Both the TextView minimums and the View minimums are cleared; otherwise the theme's
