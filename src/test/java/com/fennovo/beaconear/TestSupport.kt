@@ -93,3 +93,20 @@ class OtherStation(call: String, filter: String) : Closeable {
 
     override fun close() = socket.close()
 }
+
+const val ME = "N0CALL-1"
+
+/** Settings of a station at 45 N 75 W that connects on start and watches these callsigns. */
+fun myStation(vararg watched: String) = AppSettings(
+    myCallsign = ME, passcode = "12345", myLatitude = 45.0, myLongitude = -75.0, autoConnectOnStart = true,
+    watchedStations = watched.map { WatchedStation(it) }.toMutableList(),
+)
+
+/** Saves the settings, starts the app as its launcher does and waits until it is logged in. */
+fun startConnected(settings: AppSettings): MainActivity {
+    Stubs.aprs
+    saveSettings(settings)
+    val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil("login") { AprsEngine.isConnected && Stubs.aprs.loginOf(settings.myCallsign) != null }
+    return activity
+}
