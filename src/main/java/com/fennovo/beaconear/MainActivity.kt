@@ -148,9 +148,11 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
         }
     }
 
+    private fun granted(permission: String): Boolean =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
     private fun hasLocationPermission(): Boolean =
-        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -161,8 +163,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
     private fun startGps() {
         if (gpsActive || !hasLocationPermission()) return
         val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-        val provider = if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        val provider = if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
         try {
             lm.requestLocationUpdates(provider, 10_000L, 10f, gpsListener)
             gpsActive = true

@@ -29,12 +29,10 @@ fun resetEngine() {
         AprsEngine.disconnect()
         Thread.sleep(300)
     }
-    fun field(name: String): Any? = AprsEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
-    for (name in listOf("isInitialized", "ttsReady")) {
-        AprsEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
-    }
-    for (name in listOf("dmHistories", "pendingDms", "groupRoster", "activeSpeakingCallsigns")) (field(name) as MutableMap<*, *>).clear()
-    for (name in listOf("groupHistory", "seenGroupMsgIds", "listeners")) (field(name) as MutableCollection<*>).clear()
+    fun field(name: String) = AprsEngine::class.java.getDeclaredField(name).apply { isAccessible = true }
+    for (name in listOf("isInitialized", "ttsReady")) field(name).setBoolean(null, false)
+    for (name in listOf("dmHistories", "pendingDms", "groupRoster", "activeSpeakingCallsigns")) (field(name).get(null) as MutableMap<*, *>).clear()
+    for (name in listOf("groupHistory", "seenGroupMsgIds", "listeners")) (field(name).get(null) as MutableCollection<*>).clear()
     AprsEngine.activeChatPeer = null
 }
 
