@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -105,6 +106,12 @@ object AprsEngine {
   @Volatile
   private var wantConnected: Boolean = false
   /**
+   * Bumped by each connect. A loop from an earlier session, still waiting or connecting after a
+   * disconnect and a new connect, sees the change and stops instead of running beside the new one.
+   */
+  @Volatile
+  private var connectSession = 0
+  /**
    * Set by the loop thread and cleared by closeSocket. sendRawLine returns false while writer is
    * null.
    */
@@ -153,6 +160,7 @@ object AprsEngine {
     val createdMs: Long,
     var retryCount: Int = 0,
     var acked: Boolean = false,
+    var sent: Boolean = false,
   )
 
   /**
@@ -247,7 +255,7 @@ object AprsEngine {
    * Maps an utterance id to a callsign. speakText fills it and onDone drains it to clear the
    * station highlight.
    */
-  internal val activeSpeakingCallsigns: MutableMap<String, String> = mutableMapOf()
+  internal val activeSpeakingCallsigns: MutableMap<String, String> = ConcurrentHashMap()
 
   private fun initTts(ctx: Context) {
     // ttsReady becomes true only on SUCCESS. Otherwise speakText stays a no-op.
@@ -415,7 +423,11 @@ object AprsEngine {
     volume: Float = 1.0f,
     highlightCallsign: String? = null,
   ) {
-    if (isMuted || !ttsReady || text.isBlank()) return
+    if (isMuted || !ttsReady || text.isBlank()) {
+      // Nothing is spoken, so no utterance will clear the highlight that the alert set.
+      if (highlightCallsign != null) scheduleHighlightClear(highlightCallsign, 3500L)
+      return
+    }
     val engine = tts ?: return
 
     // An empty voiceName falls back to the globally selected voice.
@@ -755,8 +767,9 @@ object AprsEngine {
     statusText = "Connecting..."
     notifyConnectionChanged()
 
+    val session = ++connectSession
     ioExecutor.execute {
-      runConnectionLoop()
+      runConnectionLoop(session)
     }
   }
 
@@ -839,11 +852,16 @@ object AprsEngine {
    * Each pass connects with a 10 s timeout, logs in with the filter, marks the state connected,
    * starts the beacon, and reads until EOF or error. Then it waits 5 s before the next try.
    */
-  private fun runConnectionLoop() {
-    while (wantConnected) {
+  private fun runConnectionLoop(session: Int) {
+    fun live() = wantConnected && session == connectSession
+    while (live()) {
       try {
         val sock = Socket()
         sock.connect(InetSocketAddress("rotate.aprs2.net", 14580), 10000)
+        if (!live()) {
+          sock.close()
+          break
+        }
         // If the server stays silent for 90 s, readLine throws and the loop reconnects.
         sock.soTimeout = 90000
         socket = sock
@@ -868,7 +886,7 @@ object AprsEngine {
         // rescheduleBeacon needs isConnected, so it must run after that flag is set.
         rescheduleBeacon()
 
-        while (wantConnected) {
+        while (live()) {
           // Null means the server closed the stream. The break leads to cleanup, the 5 s wait and
           // a reconnect.
           val line = r.readLine() ?: break
@@ -877,24 +895,27 @@ object AprsEngine {
           processAprsLine(line)
         }
       } catch (e: Exception) {
-        if (wantConnected) {
+        if (live()) {
           isConnected = false
           isConnecting = true
           statusText = "Reconnecting..."
           notifyConnectionChanged()
         }
       } finally {
-        // Always clears the socket and writer, so sends fail fast between attempts.
-        closeSocket()
+        // Clears the socket and writer, so sends fail fast between attempts. A replaced loop leaves
+        // them to the new session.
+        if (session == connectSession) closeSocket()
       }
-      if (!wantConnected) break
+      if (!live()) break
       try {
         Thread.sleep(5000)
       } catch (e: InterruptedException) {
         break
       }
     }
-    // Reached only once wantConnected is false.
+    // Reached once wantConnected is false, or once a later connect has replaced this loop, which
+    // then leaves the state to the new loop.
+    if (session != connectSession) return
     isConnected = false
     isConnecting = false
     statusText = "Disconnected"
@@ -1023,7 +1044,7 @@ object AprsEngine {
       // The line is source, path, "::", the padded addressee, ":", the text, then "{" and the
       // message id.
       val line = "$myCall>APBE22,TCPIP*::$toPadded:${pending.text}{${pending.id}"
-      sendRawLine(line)
+      if (sendRawLine(line)) pending.sent = true
 
       val retryIdx = pending.retryCount
       // A retry happens only if the message is still pending and not acked. An ACK or REJ removes
@@ -1049,8 +1070,9 @@ object AprsEngine {
         )
       } else {
         // The entry is kept for 30 minutes after the last send, so a late ACK or REJ can still
-        // find it.
-        updateDmStatus(pending.toCall, pending.id, "Sent (unACKed)", false)
+        // find it. A message that no attempt could write, for lack of a connection, is not sent.
+        val badge = if (pending.sent) "Sent (unACKed)" else "Not sent"
+        updateDmStatus(pending.toCall, pending.id, badge, false)
         scheduler.schedule(
           {
             synchronized(pendingDms) { pendingDms.remove(pending.id) }
@@ -1177,6 +1199,11 @@ object AprsEngine {
 
     val entry = ChatEntry(System.currentTimeMillis(), msg.fromCall, msg.text, false, mId)
     synchronized(dmHistories) {
+      // A retry of a message already shown (our ack was lost) is acked again above, but not added,
+      // flagged, chimed or spoken twice.
+      val seen =
+        dmHistories[msg.fromCall]?.any { !it.isOutgoing && it.msgId == mId && it.text == msg.text }
+      if (!mId.isNullOrEmpty() && seen == true) return
       dmHistories.getOrPut(msg.fromCall) { mutableListOf() }.add(entry)
     }
 

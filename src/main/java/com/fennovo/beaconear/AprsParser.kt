@@ -19,6 +19,9 @@ import kotlin.math.abs
  */
 object AprsParser {
 
+    /** The message id that an ack or rej answers: 1-5 letters or digits, or a reply-ack "12}AB". */
+    private val ACK_REJ_ID = Regex("[A-Za-z0-9}]{1,5}")
+
     /**
      * Build an APRS-IS position packet line.
      *
@@ -84,12 +87,13 @@ object AprsParser {
         val dst = rawInfo.substring(1, 10).trim().uppercase(Locale.US)
         if (dst.isEmpty()) return null
         val body = rawInfo.substring(11)
-        // Ack and rej are checked before the '{' split. Everything after the three letters,
-        // trimmed, becomes the id.
-        if (body.startsWith("ack", ignoreCase = true)) {
+        // Ack and rej are checked before the '{' split: the lowercase word followed only by a
+        // message id, which is everything after the three letters, trimmed. Any other text, such
+        // as "Acknowledged", is an ordinary message.
+        if (body.startsWith("ack") && ACK_REJ_ID.matches(body.substring(3).trim())) {
             return AprsMessagePacket(src, dst, "", body.substring(3).trim(), true, false, line)
         }
-        if (body.startsWith("rej", ignoreCase = true)) {
+        if (body.startsWith("rej") && ACK_REJ_ID.matches(body.substring(3).trim())) {
             return AprsMessagePacket(src, dst, "", body.substring(3).trim(), false, true, line)
         }
         // The last '{' starts the message id. The text before it is kept untrimmed.

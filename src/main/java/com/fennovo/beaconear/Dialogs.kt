@@ -782,6 +782,8 @@ object Dialogs {
             multiLine = true
         )
         chatPanel.addView(importInput)
+        // Set when the dialog shows, so an import can close it.
+        var dialog: AlertDialog? = null
         val importBtn = button(
             ctx,
             "Import JSON Now",
@@ -802,12 +804,13 @@ object Dialogs {
                 // Any exception from parsing or from replaceSettings is caught below and shown as
                 // a long toast with its message. Settings stay unchanged if fromJson throws.
                 val imported = SettingsStore.fromJson(text)
-                // Applied immediately, without pressing Save. onSaved runs, but the dialog stays
-                // open and its fields still show the values loaded when it opened, which a later
-                // Save writes through the captured reference.
+                // Applied immediately, without pressing Save. onSaved runs and the dialog closes,
+                // since its fields still show the values loaded when it opened, and a later Save
+                // would write them into the replaced settings object.
                 AprsEngine.replaceSettings(imported)
                 Toast.makeText(ctx, "Settings imported!", Toast.LENGTH_SHORT).show()
                 onSaved()
+                dialog?.dismiss()
             } catch (e: Exception) {
                 Toast.makeText(ctx, "Invalid JSON: ${e.message}", Toast.LENGTH_LONG).show()
             }
@@ -883,7 +886,7 @@ object Dialogs {
             addView(root)
         }
 
-        AlertDialog.Builder(ctx)
+        dialog = AlertDialog.Builder(ctx)
             .setView(scroll)
             .setPositiveButton("Save") { _, _ ->
                 s.myCallsign = callInput.text.toString().trim().uppercase()

@@ -45,6 +45,10 @@ class AprsParserTest {
         assertEquals(listOf("42", true, false, ""), listOf(ack.msgId, ack.isAck, ack.isRej, ack.text))
         val rej = AprsParser.parseMessage("K1ABC>APRS::N0CALL-1 :rej42")!!
         assertEquals(listOf("42", false, true), listOf(rej.msgId, rej.isAck, rej.isRej))
+        for (text in listOf("Acknowledged, thanks", "ACK", "rejoined the net")) {
+            val msg = AprsParser.parseMessage("K1ABC>APRS::N0CALL-1 :$text{5")!!
+            assertEquals(listOf(text, "5", false, false), listOf(msg.text, msg.msgId, msg.isAck, msg.isRej))
+        }
         val plain = AprsParser.parseMessage("K1ABC>APRS::ODC      :no id")!!
         assertEquals(listOf("ODC", "no id", null), listOf(plain.toCall, plain.text, plain.msgId))
         assertNull(AprsParser.parseMessage("K1ABC>APRS:!4903.50N/07201.75W-"))

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,7 @@ class DialogsTest {
         again.byText("Import JSON Now").performClick()
         assertEquals("Settings imported!", ShadowToast.getTextOfLatestToast())
         assertEquals("W9IMP", SettingsStore.load(activity).myCallsign)
+        assertFalse("closed, so no Save writes its old fields", dialog().isShowing)
         waitUntil("imported row") { activity.window.decorView.texts().contains("K2NEW") }
     }
 

@@ -57,9 +57,20 @@ class MainActivityTest {
         Stubs.aprs
         root.byText("Connect").performClick()
         waitUntil("connected") { root.texts().contains("Connected (N0CALL-1)") }
+
+        // The connection drops; the user disconnects and connects again during the 5 s wait.
+        AprsEngine::class.java.getDeclaredMethod("closeSocket").apply { isAccessible = true }.invoke(AprsEngine)
+        waitUntil("reconnecting") { root.texts().contains("Reconnecting...") }
+        root.byText("Disconnect").performClick()
+        waitUntil("stopped") { root.texts().contains("Connect") }
+        root.byText("Connect").performClick()
+        waitUntil("connected again") { root.texts().contains("Connected (N0CALL-1)") }
+        Thread.sleep(6000) // past the old loop's wait, which must not start a second session
+
         root.byText("Disconnect").performClick()
         waitUntil("disconnected") { root.texts().containsAll(listOf("Disconnected", "Connect")) }
         assertFalse(AprsEngine.isConnected)
+        waitUntil("session closed at the stand-in") { Stubs.aprs.loginOf(ME) == null }
     }
 
     @Test
