@@ -1201,9 +1201,9 @@ object AprsEngine {
     synchronized(dmHistories) {
       // A retry of a message already shown (our ack was lost) is acked again above, but not added,
       // flagged, chimed or spoken twice.
-      val seen =
-        dmHistories[msg.fromCall]?.any { !it.isOutgoing && it.msgId == mId && it.text == msg.text }
-      if (!mId.isNullOrEmpty() && seen == true) return
+      val seen = !mId.isNullOrEmpty() && dmHistories[msg.fromCall].orEmpty()
+        .any { !it.isOutgoing && it.msgId == mId && it.text == msg.text }
+      if (seen) return
       dmHistories.getOrPut(msg.fromCall) { mutableListOf() }.add(entry)
     }
 

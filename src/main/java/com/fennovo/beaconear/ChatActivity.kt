@@ -98,11 +98,11 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
         root.addView(inputRow)
 
         setContentView(root)
-        renderChat()
     }
 
     /**
-     * While this screen shows, messages from the peer land here instead of flagging its row.
+     * Renders the history each time the screen shows. While it shows, messages from the peer land
+     * here instead of flagging its row.
      */
     override fun onResume() {
         super.onResume()

@@ -124,8 +124,8 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
         listScroll.addView(stationList)
         root.addView(listScroll)
 
+        // onResume renders the screen.
         setContentView(root)
-        renderAll()
 
         if (AprsEngine.settings.autoConnectOnStart) connect()
     }
