@@ -657,21 +657,21 @@ object AprsEngine {
     if (dist <= rangeKm && closeType != AlertType.OFF) {
       // True when nothing was spoken yet or the cooldown has passed. Example with a 60 s cooldown:
       // spoken at 0 s, silent at 45 s, repeated at 70 s.
-      val inCooldown = st.lastSpokenMs == null || (nowMs - st.lastSpokenMs!!) >= cooldownMs
+      val cooldownPassed = st.lastSpokenMs == null || (nowMs - st.lastSpokenMs!!) >= cooldownMs
 
-      if (!st.wasInRange || inCooldown) {
+      if (!st.wasInRange || cooldownPassed) {
         st.wasInRange = true
         st.lastSpokenMs = nowMs
 
         // Track volume consistency for hysteresis
-        val prevVk = st.lastVolumeDistKm
+        val prevVolumeDistKm = st.lastVolumeDistKm
         // The volume distance changes only after a move of at least hyst. With hyst 0.5 and a
         // previous value of 2.0, a reading of 2.3 keeps 2.0, while 2.6 updates it to 2.6.
         val effDist =
-          if (prevVk == null || abs(dist - prevVk) >= hyst) {
+          if (prevVolumeDistKm == null || abs(dist - prevVolumeDistKm) >= hyst) {
             st.lastVolumeDistKm = dist
             dist
-          } else prevVk
+          } else prevVolumeDistKm
 
         val vol = computeDistanceVolume(effDist, rangeKm, st.distanceVolumeOverride)
         val voice = st.customVoice ?: ""
@@ -696,9 +696,9 @@ object AprsEngine {
 
     // Needs a positive maxDistanceKm. Far alerts always use full volume.
     if (farRangeKm != null && farRangeKm > 0.0 && dist >= farRangeKm && farType != AlertType.OFF) {
-      val farInCooldown = st.lastFarSpokenMs == null || (nowMs - st.lastFarSpokenMs!!) >= cooldownMs
+      val farCooldownPassed = st.lastFarSpokenMs == null || (nowMs - st.lastFarSpokenMs!!) >= cooldownMs
 
-      if (!st.wasInFarRange || farInCooldown) {
+      if (!st.wasInFarRange || farCooldownPassed) {
         st.wasInFarRange = true
         st.lastFarSpokenMs = nowMs
 
@@ -1174,8 +1174,8 @@ object AprsEngine {
     if (msg.isAck && !mId.isNullOrEmpty()) {
       val p = synchronized(pendingDms) { pendingDms.remove(mId) }
       p?.acked = true
-      val peerC = p?.toCall ?: msg.fromCall
-      updateDmStatus(peerC, mId, "ACKed", true)
+      val peer = p?.toCall ?: msg.fromCall
+      updateDmStatus(peer, mId, "ACKed", true)
       return
     }
 
@@ -1183,8 +1183,8 @@ object AprsEngine {
     // pending.
     if (msg.isRej && !mId.isNullOrEmpty()) {
       val p = synchronized(pendingDms) { pendingDms.remove(mId) }
-      val peerC = p?.toCall ?: msg.fromCall
-      updateDmStatus(peerC, mId, "Rejected", false)
+      val peer = p?.toCall ?: msg.fromCall
+      updateDmStatus(peer, mId, "Rejected", false)
       return
     }
 
