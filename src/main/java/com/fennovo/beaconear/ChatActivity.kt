@@ -3,6 +3,8 @@ package com.fennovo.beaconear
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -37,7 +39,7 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val root = UiHelpers.col(this, 12).apply {
             setBackgroundColor(BG_PRIMARY)
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
 
         val header = UiHelpers.row(this, 0).apply {
@@ -45,7 +47,7 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
                 setOnClickListener { finish() }
             })
             addView(UiHelpers.label(context, "DM: $peer", 17f, ACCENT_CYAN, true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = UiHelpers.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = UiHelpers.dp(context, 8) }
             })
             addView(UiHelpers.button(context, "Clear", BG_SURFACE, TEXT_MUTED, BORDER_COLOR, true).apply {
                 setOnClickListener { AprsEngine.clearDmHistory(peer) }
@@ -57,7 +59,7 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
             background = UiHelpers.cardDrawable(BG_INPUT, BORDER_COLOR, 10, 1, context)
             val pad = UiHelpers.dp(context, 10)
             setPadding(pad, pad, pad, pad)
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
         }
         logColumn = UiHelpers.col(this)
         logScroll.addView(logColumn)
@@ -65,12 +67,12 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val cannedScroll = HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 8) }
         }
         val cannedRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         AprsEngine.settings.cannedMessages.forEachIndexed { index, text ->
             cannedRow.addView(UiHelpers.button(this, text, BG_SURFACE, ACCENT_CYAN, BORDER_COLOR, true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     if (index > 0) leftMargin = UiHelpers.dp(context, 6)
                 }
                 setOnClickListener { AprsEngine.sendDirectMessage(peer, text) }
@@ -81,11 +83,11 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val inputRow = UiHelpers.row(this, 8).apply {
             msgInput = UiHelpers.input(context, "Message $peer...").apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             addView(msgInput)
             addView(UiHelpers.button(context, "Send", ACCENT_CYAN, BG_PRIMARY, ACCENT_CYAN).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 8) }
                 setOnClickListener {
                     val txt = msgInput.text.toString().trim()
                     if (txt.isNotEmpty()) {

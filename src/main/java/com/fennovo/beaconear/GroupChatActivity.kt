@@ -18,6 +18,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -60,7 +62,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val root = UiHelpers.col(this, 12).apply {
             setBackgroundColor(BG_PRIMARY)
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
 
         // Header bar
@@ -69,13 +71,13 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
                 setOnClickListener { finish() }
             }
             val title = UiHelpers.label(context, "#ODC Group IRC", 17f, ACCENT_CYAN, true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = UiHelpers.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = UiHelpers.dp(context, 8) }
             }
             val btnJoin = UiHelpers.button(context, "Join #ODC", BG_SURFACE, ACCENT_EMERALD, ACCENT_EMERALD, true).apply {
                 setOnClickListener { AprsEngine.sendGroupMessage("joined #ODC") }
             }
             val btnClear = UiHelpers.button(context, "Clear", BG_SURFACE, TEXT_MUTED, BORDER_COLOR, true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 6) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
                 setOnClickListener { AprsEngine.clearGroupHistory() }
             }
 
@@ -91,7 +93,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
             orientation = LinearLayout.HORIZONTAL
             // Zero height with weight 1 makes this area take all vertical space the header and
             // input rows leave.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
         }
 
         // IRC Log
@@ -99,7 +101,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
             background = UiHelpers.cardDrawable(BG_INPUT, BORDER_COLOR, 10, 1, context)
             val pad = UiHelpers.dp(context, 10)
             setPadding(pad, pad, pad, pad)
-            layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
         }
         chatScroll = scrollContainer
 
@@ -116,14 +118,14 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
             background = UiHelpers.cardDrawable(BG_SURFACE, BORDER_COLOR, 10, 1, context)
             // The sidebar has a fixed 112dp width; the chat log takes the remaining width through
             // its weight.
-            layoutParams = LinearLayout.LayoutParams(UiHelpers.dp(context, 112), -1).apply {
+            layoutParams = LinearLayout.LayoutParams(UiHelpers.dp(context, 112), MATCH_PARENT).apply {
                 leftMargin = UiHelpers.dp(context, 8)
             }
         }
         sideBar.addView(UiHelpers.label(this, "Nicks (tap DM)", 11.5f, ACCENT_CYAN, true))
 
         val nickScroll = ScrollView(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = UiHelpers.dp(context, 4) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = UiHelpers.dp(context, 4) }
         }
         nickListContainer = UiHelpers.col(this)
         nickScroll.addView(nickListContainer)
@@ -136,12 +138,12 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
         // Canned Replies
         val cannedScroll = HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 8) }
         }
         val cannedRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         AprsEngine.settings.cannedMessages.forEachIndexed { index, text ->
             val btn = UiHelpers.button(this, text, BG_SURFACE, ACCENT_CYAN, BORDER_COLOR, true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     // Only buttons after the first get a margin, so the row starts flush with its
                     // edge.
                     if (index > 0) leftMargin = UiHelpers.dp(context, 6)
@@ -156,10 +158,10 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
         // Input Row
         val inputRow = UiHelpers.row(this, 8).apply {
             msgInput = UiHelpers.input(context, "Message #ODC...").apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             val sendBtn = UiHelpers.button(context, "Send", ACCENT_CYAN, BG_PRIMARY, ACCENT_CYAN).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 8) }
                 setOnClickListener {
                     val txt = msgInput.text.toString().trim()
                     // Blank or whitespace-only input is not sent, and the field is cleared only
@@ -181,7 +183,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
             textSize = 15f
             val pad = UiHelpers.dp(context, 14)
             setPadding(pad, pad, pad, pad)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 8) }
         }
         setupPtt(pttBtn)
         root.addView(pttBtn)

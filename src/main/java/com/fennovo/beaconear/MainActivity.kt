@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -54,12 +56,12 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val root = UiHelpers.col(this, 12).apply {
             setBackgroundColor(color(R.color.bg_main))
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
 
         val header = UiHelpers.row(this, 0).apply {
             addView(UiHelpers.label(context, "BeaconEar", 18f, color(R.color.accent_cyan), true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             muteBtn = headerButton("") { AprsEngine.toggleMute(); renderMute() }
             addView(muteBtn)
@@ -77,7 +79,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
             }
             addView(connectBtn)
             statusLabel = UiHelpers.label(context, "", 14f, bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = UiHelpers.dp(context, 10) }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = UiHelpers.dp(context, 10) }
             }
             addView(statusLabel)
         }
@@ -93,7 +95,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
                 layoutParams = LinearLayout.LayoutParams(UiHelpers.dp(context, 16), UiHelpers.dp(context, 16))
             })
             positionLabel = UiHelpers.label(context, "", 13f, color(R.color.text_primary)).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 6) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
             }
             addView(positionLabel)
         }
@@ -101,11 +103,11 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val addRow = UiHelpers.row(this, 10).apply {
             callInput = UiHelpers.input(context, "Callsign to watch, e.g. N0CALL-9", allCaps = true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             addView(callInput)
             addView(UiHelpers.button(context, "Add", color(R.color.bg_card), color(R.color.accent_green), color(R.color.accent_green)).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 8) }
                 setOnClickListener {
                     if (AprsEngine.addWatchedStation(callInput.text.toString())) {
                         callInput.setText("")
@@ -118,7 +120,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
         root.addView(addRow)
 
         val listScroll = ScrollView(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = UiHelpers.dp(context, 8) }
         }
         stationList = UiHelpers.col(this)
         listScroll.addView(stationList)
@@ -132,7 +134,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
     private fun headerButton(text: String, onClick: () -> Unit): Button =
         UiHelpers.button(this, text, color(R.color.bg_card), color(R.color.text_primary), color(R.color.border_dark), true).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
             setOnClickListener { onClick() }
         }
 
@@ -262,7 +264,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
             } else {
                 setBackgroundResource(R.drawable.bg_card)
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiHelpers.dp(context, 6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 6) }
         }
 
         val top = UiHelpers.row(this, 0).apply {
@@ -271,7 +273,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
                 setOnTouchListener(dragHandle(index, card))
             })
             addView(UiHelpers.label(context, st.getDisplayName(), 16f, color(R.color.accent_cyan), true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 setOnClickListener {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://aprs.fi/#!call=a%2F${st.callsign}")))
                 }
@@ -294,7 +296,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
         val controls = UiHelpers.row(this, 4).apply {
             addView(UiHelpers.checkBox(context, "Enabled", st.isEnabled).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 setOnCheckedChangeListener { _, checked ->
                     st.isEnabled = checked
                     AprsEngine.saveSettings()
@@ -315,7 +317,7 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
     private fun rowButton(text: String, textColor: Int, onClick: () -> Unit): Button =
         UiHelpers.button(this, text, color(R.color.bg_main), color(textColor), color(R.color.border_dark), true).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = UiHelpers.dp(context, 6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
             setOnClickListener { onClick() }
         }
 
