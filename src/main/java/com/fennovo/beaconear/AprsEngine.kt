@@ -23,7 +23,6 @@ import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
@@ -373,12 +372,10 @@ object AprsEngine {
 
           // Unit sine times volume times envelope stays inside the Short range, so the coercion
           // only guards against rounding.
-          val shortVal = (sample * Short.MAX_VALUE * vol * env).toInt().coerceIn(
+          buffer[i] = (sample * Short.MAX_VALUE * vol * env).toInt().coerceIn(
             Short.MIN_VALUE.toInt(),
             Short.MAX_VALUE.toInt(),
           ).toShort()
-
-          buffer[i] = shortVal
         }
 
         // The buffer size is samples × 2 because each 16-bit sample takes two bytes.
@@ -844,8 +841,7 @@ object AprsEngine {
    */
   fun updateAprsFilter() {
     if (!isConnected) return
-    val line = "#filter ${buildFilterString()}"
-    sendRawLine(line)
+    sendRawLine("#filter ${buildFilterString()}")
   }
 
   /**
@@ -1338,7 +1334,7 @@ object AprsEngine {
   fun detectLocationByIp(callback: (success: Boolean, lat: Double, lon: Double, cityName: String) -> Unit) {
     ioExecutor.execute {
       try {
-        val conn = URL("http://ip-api.com/json/").openConnection() as HttpURLConnection
+        val conn = URL("http://ip-api.com/json/").openConnection()
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
         val text = conn.inputStream.bufferedReader().use { it.readText() }

@@ -73,7 +73,6 @@ object Dialogs {
         // Fetched once and shared by both voice spinners, so the two zones always offer the same
         // choices.
         val voices = AprsEngine.getVoiceNames()
-        val alertTypes = alertTypeLabels
 
         root.addView(
             label(
@@ -145,7 +144,7 @@ object Dialogs {
 
         closeZoneCard.addView(label(ctx, "Alert Type:", 12f, TEXT_MUTED))
         // The stored enum is turned into its label so the spinner opens on the current alert type.
-        val closeTypeSpinner = spinner(ctx, alertTypes, station.alertType.toLabel())
+        val closeTypeSpinner = spinner(ctx, alertTypeLabels, station.alertType.toLabel())
         closeZoneCard.addView(closeTypeSpinner)
 
         closeZoneCard.addView(label(ctx, "Voice:", 12f, TEXT_MUTED))
@@ -267,7 +266,7 @@ object Dialogs {
         farZoneCard.addView(farKmInput)
 
         farZoneCard.addView(label(ctx, "Alert Type:", 12f, TEXT_MUTED))
-        val farTypeSpinner = spinner(ctx, alertTypes, station.farAlertType.toLabel())
+        val farTypeSpinner = spinner(ctx, alertTypeLabels, station.farAlertType.toLabel())
         farZoneCard.addView(farTypeSpinner)
 
         farZoneCard.addView(label(ctx, "Voice:", 12f, TEXT_MUTED))
@@ -386,8 +385,7 @@ object Dialogs {
 
                 // Blank text stores 880 and out-of-range values are clamped. For example "100"
                 // stores 200.
-                val hz = closeToneInput.text.toString().toIntOrNull()?.coerceIn(200, 3000) ?: 880
-                station.toneHz = hz
+                station.toneHz = closeToneInput.text.toString().toIntOrNull()?.coerceIn(200, 3000) ?: 880
 
                 val maxKmVal = farKmInput.text.toString().toDoubleOrNull() ?: 0.0
                 // Negative far limits, like zero, store null, so the stored value is either null
@@ -396,8 +394,7 @@ object Dialogs {
                 station.farAlertType = farTypeSpinner.selectedItem.toString().toAlertType()
                 val farVoice = farVoiceSpinner.selectedItem.toString()
                 station.farVoice = if (farVoice == "System Default") null else farVoice
-                val farHz = farToneInput.text.toString().toIntOrNull()?.coerceIn(200, 3000) ?: 1400
-                station.farToneHz = farHz
+                station.farToneHz = farToneInput.text.toString().toIntOrNull()?.coerceIn(200, 3000) ?: 1400
 
                 // Runs only after every station field has been written, and before onSaved, so the
                 // caller refreshes against a fully updated station.

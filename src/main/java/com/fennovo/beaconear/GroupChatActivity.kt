@@ -97,13 +97,12 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
         }
 
         // IRC Log
-        val scrollContainer = ScrollView(this).apply {
+        chatScroll = ScrollView(this).apply {
             background = UiHelpers.cardDrawable(BG_INPUT, BORDER_COLOR, 10, 1, context)
             val pad = UiHelpers.dp(context, 10)
             setPadding(pad, pad, pad, pad)
             layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
         }
-        chatScroll = scrollContainer
 
         chatLogView = TextView(this).apply {
             textSize = 14f
@@ -111,7 +110,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
             setLinkTextColor(ACCENT_CYAN)
             movementMethod = LinkMovementMethod.getInstance()
         }
-        scrollContainer.addView(chatLogView)
+        chatScroll.addView(chatLogView)
 
         // IRC Roster Sidebar
         val sideBar = UiHelpers.col(this, 8).apply {
@@ -131,7 +130,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
         nickScroll.addView(nickListContainer)
         sideBar.addView(nickScroll)
 
-        mainArea.addView(scrollContainer)
+        mainArea.addView(chatScroll)
         mainArea.addView(sideBar)
         root.addView(mainArea)
 

@@ -112,7 +112,7 @@ object UiHelpers {
         }.let { base -> if (multiLine) base or InputType.TYPE_TEXT_FLAG_MULTI_LINE else base }
         // Top-start gravity keeps the first line at the top of the three-line box instead of
         // centred vertically.
-        if (multiLine) { minLines = 3; gravity = android.view.Gravity.TOP or android.view.Gravity.START }
+        if (multiLine) { minLines = 3; gravity = Gravity.TOP or Gravity.START }
     }
 
     fun button(
