@@ -90,11 +90,12 @@ object AprsParser {
         // Ack and rej are checked before the '{' split: the lowercase word followed only by a
         // message id, which is everything after the three letters, trimmed. Any other text, such
         // as "Acknowledged", is an ordinary message.
-        if (body.startsWith("ack") && ACK_REJ_ID.matches(body.substring(3).trim())) {
-            return AprsMessagePacket(src, dst, "", body.substring(3).trim(), true, false, line)
+        val ackRejId = body.drop(3).trim()
+        if (body.startsWith("ack") && ACK_REJ_ID.matches(ackRejId)) {
+            return AprsMessagePacket(src, dst, "", ackRejId, true, false, line)
         }
-        if (body.startsWith("rej") && ACK_REJ_ID.matches(body.substring(3).trim())) {
-            return AprsMessagePacket(src, dst, "", body.substring(3).trim(), false, true, line)
+        if (body.startsWith("rej") && ACK_REJ_ID.matches(ackRejId)) {
+            return AprsMessagePacket(src, dst, "", ackRejId, false, true, line)
         }
         // The last '{' starts the message id. The text before it is kept untrimmed.
         val brace = body.lastIndexOf('{')
