@@ -63,11 +63,11 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
             addView(UiHelpers.label(context, "BeaconEar", 18f, color(R.color.accent_cyan), true).apply {
                 layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
-            muteBtn = headerButton("") { AprsEngine.toggleMute(); renderMute() }
+            muteBtn = compactButton("", R.color.bg_card) { AprsEngine.toggleMute(); renderMute() }
             addView(muteBtn)
-            addView(headerButton("# ODC") { startActivity(Intent(this@MainActivity, GroupChatActivity::class.java)) })
-            addView(headerButton("Options") { Dialogs.showGlobalOptions(this@MainActivity) { renderAll() } })
-            addView(headerButton("About") { Dialogs.showAbout(this@MainActivity) })
+            addView(compactButton("# ODC", R.color.bg_card) { startActivity(Intent(this@MainActivity, GroupChatActivity::class.java)) })
+            addView(compactButton("Options", R.color.bg_card) { Dialogs.showGlobalOptions(this@MainActivity) { renderAll() } })
+            addView(compactButton("About", R.color.bg_card) { Dialogs.showAbout(this@MainActivity) })
         }
         root.addView(header)
 
@@ -131,12 +131,6 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
 
         if (AprsEngine.settings.autoConnectOnStart) connect()
     }
-
-    private fun headerButton(text: String, onClick: () -> Unit): Button =
-        UiHelpers.button(this, text, color(R.color.bg_card), color(R.color.text_primary), color(R.color.border_dark), true).apply {
-            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
-            setOnClickListener { onClick() }
-        }
 
     /** Connect also starts GPS tracking, so the location permission is asked for here. */
     private fun connect() {
@@ -303,20 +297,21 @@ class MainActivity : AppCompatActivity(), AprsEngine.Listener {
                 }
             })
             val optionsColor = if (st.hasCustomOptions) R.color.accent_amber else R.color.text_primary
-            addView(rowButton(if (st.hasCustomOptions) "⚙*" else "⚙", optionsColor) {
+            addView(compactButton(if (st.hasCustomOptions) "⚙*" else "⚙", R.color.bg_main, optionsColor) {
                 Dialogs.showStationOptions(this@MainActivity, st) { renderStations() }
             })
-            addView(rowButton("Chat", R.color.accent_blue) {
+            addView(compactButton("Chat", R.color.bg_main, R.color.accent_blue) {
                 startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtra("peerCall", st.callsign))
             })
-            addView(rowButton("✕", R.color.accent_red) { AprsEngine.removeWatchedStation(st.callsign) })
+            addView(compactButton("✕", R.color.bg_main, R.color.accent_red) { AprsEngine.removeWatchedStation(st.callsign) })
         }
         card.addView(controls)
         return card
     }
 
-    private fun rowButton(text: String, textColor: Int, onClick: () -> Unit): Button =
-        UiHelpers.button(this, text, color(R.color.bg_main), color(textColor), color(R.color.border_dark), true).apply {
+    /** A compact button of the header or of a station row, 6 dp right of the view before it. */
+    private fun compactButton(text: String, bgColor: Int, textColor: Int = R.color.text_primary, onClick: () -> Unit): Button =
+        UiHelpers.button(this, text, color(bgColor), color(textColor), color(R.color.border_dark), true).apply {
             layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiHelpers.dp(context, 6) }
             setOnClickListener { onClick() }
         }
