@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
-import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -65,21 +64,7 @@ class ChatActivity : AppCompatActivity(), AprsEngine.Listener {
         logScroll.addView(logColumn)
         root.addView(logScroll)
 
-        val cannedScroll = HorizontalScrollView(this).apply {
-            isHorizontalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 8) }
-        }
-        val cannedRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        AprsEngine.settings.cannedMessages.forEachIndexed { index, text ->
-            cannedRow.addView(UiHelpers.button(this, text, BG_SURFACE, ACCENT_CYAN, BORDER_COLOR, true).apply {
-                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
-                    if (index > 0) leftMargin = UiHelpers.dp(context, 6)
-                }
-                setOnClickListener { AprsEngine.sendDirectMessage(peer, text) }
-            })
-        }
-        cannedScroll.addView(cannedRow)
-        root.addView(cannedScroll)
+        root.addView(UiHelpers.cannedRow(this, AprsEngine.settings.cannedMessages) { AprsEngine.sendDirectMessage(peer, it) })
 
         val inputRow = UiHelpers.row(this, 8).apply {
             msgInput = UiHelpers.input(context, "Message $peer...").apply {

@@ -22,7 +22,6 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
-import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -135,24 +134,7 @@ class GroupChatActivity : AppCompatActivity(), AprsEngine.Listener {
         root.addView(mainArea)
 
         // Canned Replies
-        val cannedScroll = HorizontalScrollView(this).apply {
-            isHorizontalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiHelpers.dp(context, 8) }
-        }
-        val cannedRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        AprsEngine.settings.cannedMessages.forEachIndexed { index, text ->
-            val btn = UiHelpers.button(this, text, BG_SURFACE, ACCENT_CYAN, BORDER_COLOR, true).apply {
-                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
-                    // Only buttons after the first get a margin, so the row starts flush with its
-                    // edge.
-                    if (index > 0) leftMargin = UiHelpers.dp(context, 6)
-                }
-                setOnClickListener { AprsEngine.sendGroupMessage(text) }
-            }
-            cannedRow.addView(btn)
-        }
-        cannedScroll.addView(cannedRow)
-        root.addView(cannedScroll)
+        root.addView(UiHelpers.cannedRow(this, AprsEngine.settings.cannedMessages) { AprsEngine.sendGroupMessage(it) })
 
         // Input Row
         val inputRow = UiHelpers.row(this, 8).apply {

@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -179,6 +180,32 @@ object UiHelpers {
             // A null or unknown selected value leaves the spinner's default position. With
             // duplicate entries, the first match is chosen.
             if (selected != null) { val idx = items.indexOf(selected); if (idx >= 0) setSelection(idx) }
+        }
+
+    /**
+     * Canned replies: a horizontally scrolling row with a compact button for each message, which
+     * sends that message when tapped.
+     */
+    fun cannedRow(ctx: Context, messages: List<String>, send: (String) -> Unit): HorizontalScrollView =
+        HorizontalScrollView(ctx).apply {
+            isHorizontalScrollBarEnabled = false
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(ctx, 8) }
+            val buttons = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
+            messages.forEachIndexed { index, text ->
+                buttons.addView(button(ctx, text, BG_SURFACE, ACCENT_CYAN, BORDER_COLOR, true).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT).also {
+                        // Only buttons after the first get a margin, so the row starts flush with
+                        // its edge.
+                        if (index > 0) it.leftMargin = dp(ctx, 6)
+                    }
+                    setOnClickListener { send(text) }
+                })
+            }
+            addView(buttons)
         }
 
     fun row(ctx: Context, topMarginDp: Int = 6): LinearLayout = LinearLayout(ctx).apply {
